@@ -6,14 +6,14 @@ set -eu
 root="$(cd "$(dirname "$0")/.." && pwd)"
 
 find_bin() {
-  ls -d /usr/lib/postgresql/*/bin 2>/dev/null | sort -V | tail -n 1
+  ls /usr/lib/postgresql/*/bin/initdb 2>/dev/null | sort -V | tail -n 1 | sed 's#/initdb$##'
 }
 bin="$(find_bin)"
-if [ -z "$bin" ] || [ ! -x "$bin/initdb" ]; then
+if [ -z "$bin" ]; then
   sudo=""
   [ "$(id -u)" -eq 0 ] || sudo="sudo"
   $sudo apt-get update -q
-  DEBIAN_FRONTEND=noninteractive $sudo apt-get install -y -q postgresql
+  $sudo env DEBIAN_FRONTEND=noninteractive apt-get install -y -q postgresql
   bin="$(find_bin)"
 fi
 
