@@ -20,8 +20,6 @@ create table scanner_job_output (
   output_xml text
 );
 
-create index scanner_job_output_job_id on scanner_job_output(job_id);
-
 -- One row per queued job, in submission order. A taken row stays until the job is completed or
 -- deleted, so count2() counts it.
 create table job_queue (
