@@ -163,8 +163,7 @@ public class TransactionalScannerJobDaoTest {
   }
 
   private static double sample(String name) {
-    Double value = CollectorRegistry.defaultRegistry.getSampleValue(name);
-    return value == null ? 0 : value;
+    return CollectorRegistry.defaultRegistry.getSampleValue(name);
   }
 
   @Test
