@@ -111,7 +111,7 @@ public class ScannerJobDaoImpl implements ScannerJobDao {
 
   @Override
   public ScannerJobDto poll() {
-    final String id = (String) jdbcTemplate.queryForObject(
+    final String id = jdbcTemplate.queryForObject(
         "select job_queue_poll()", String.class);
     acquireJobCallsCounter.inc();
     // Both null and an empty string from job_queue_poll mean that no job was acquired. Empty polls
@@ -160,7 +160,7 @@ public class ScannerJobDaoImpl implements ScannerJobDao {
   @Override
   public int count2() {
     // This counts rows of job_queue, not scanner_job.
-    return (Integer) jdbcTemplate.queryForObject(
+    return jdbcTemplate.queryForObject(
         "select count(*) from job_queue", Integer.class);
   }
 
