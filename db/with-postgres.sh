@@ -39,6 +39,4 @@ as_server "$bin/pg_ctl" -D "$dir/data" -l "$dir/server.log" -w \
   -f "$root/src/main/resources/schema.sql"
 
 export SCANNER_DB_URL="jdbc:postgresql://localhost:$port/scanner?user=postgres"
-status=0
-"$@" || status=$?
-exit "$status"
+"$@"
